@@ -115,14 +115,14 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.Stat
         holder.favoriteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int selectedPosition = holder.j();
+                int selectedPosition = holder.getAdapterPosition();
                 ImageView btnFavourite = holder.favoriteButton;
                 if (toggleFavorite(stations.get(selectedPosition))) {
                     btnFavourite.setImageResource(R.drawable.ic_favorite_black_24dp);
                 } else {
                     btnFavourite.setImageResource(R.drawable.ic_favorite_border_black_24dp);
                 }
-                n(selectedPosition);
+                notifyItemChanged(selectedPosition);
                 actionListener.onDataChanged();
             }
         });
@@ -130,7 +130,7 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.Stat
         holder.deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int selectedPosition = holder.j();
+                int selectedPosition = holder.getAdapterPosition();
                 // The index is read from the holder at click time rather than taken from the
                 // bind-time position; a negative value is ignored.
                 if (selectedPosition > -1) {
@@ -144,7 +144,7 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.Stat
         item.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int selectedPosition = holder.j();
+                int selectedPosition = holder.getAdapterPosition();
                 actionListener.onItemClick(stations, selectedPosition);
             }
         });

@@ -2,7 +2,7 @@ package app.favorites;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,7 +11,7 @@ import java.util.List;
  * mFragments and mFragmentTitles stay index-aligned. addFragment stores an empty title so that a
  * later titled fragment still lines up with its own position.
  */
-public class FragmentTabAdapter extends s {
+public class FragmentTabAdapter extends FragmentPagerAdapter {
     private final List<Fragment> mFragments = new ArrayList<>();
     private final List<String> mFragmentTitles = new ArrayList<>();
 
@@ -37,5 +37,10 @@ public class FragmentTabAdapter extends s {
     public void addFragmentWithTitle(Fragment fragment, String title) {
         mFragments.add(fragment);
         mFragmentTitles.add(title);
+    }
+
+    @Override
+    public CharSequence getPageTitle(int position) {
+        return mFragmentTitles.get(position);
     }
 }

@@ -66,7 +66,7 @@ public class SwipeDragCallback extends ItemTouchHelper.Callback {
 
     @Override
     public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
-        listener.onMove(viewHolder.j(), target.j());
+        listener.onMove(viewHolder.getAdapterPosition(), target.getAdapterPosition());
         // Returning true tells ItemTouchHelper that the move was applied; the listener must
         // already have reordered the data by then.
         return true;

@@ -9,5 +9,5 @@ public class AppState {
     public static String currentSort = "";
     public static String currentGenre = "";
     public static Boolean cachedFlag = false;
-    public static Boolean pendingFlag = false;
+    public static Boolean defaultFlag = false;
 }

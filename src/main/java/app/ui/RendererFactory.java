@@ -5,12 +5,12 @@ import android.os.Handler;
 
 import java.util.ArrayList;
 
-import d.a.b.a.d1;
-import d.a.b.a.h1;
-import d.a.b.a.p1.a0;
-import d.a.b.a.p1.q;
+import com.google.android.exoplayer2.Renderer;
+import com.google.android.exoplayer2.RenderersFactory;
+import com.google.android.exoplayer2.audio.AudioRendererEventListener;
+import com.google.android.exoplayer2.audio.MediaCodecAudioRenderer;
 
-public class RendererFactory implements h1 {
+public class RendererFactory implements RenderersFactory {
 
     private final Context context;
 
@@ -18,16 +18,16 @@ public class RendererFactory implements h1 {
         this.context = context;
     }
     @Override
-    public d1[] a(Handler handler, com.google.android.exoplayer2.video.f videoListener,
-            q audioListener, d.a.b.a.y1.a textOutput,
-            d.a.b.a.v1.b_2 metadataOutput) {
-        ArrayList<d1> listRenderers = new ArrayList<>();
-            d1 audioRenderer = new a0(
+    public Renderer[] createRenderers(Handler handler, com.google.android.exoplayer2.video.VideoRendererEventListener videoListener,
+            AudioRendererEventListener audioListener, com.google.android.exoplayer2.text.TextOutput textOutput,
+            com.google.android.exoplayer2.metadata.MetadataOutput metadataOutput) {
+        ArrayList<Renderer> listRenderers = new ArrayList<>();
+            Renderer audioRenderer = new MediaCodecAudioRenderer(
                  context,
-                 d.a.b.a.u1.q.a,handler,audioListener
+                 com.google.android.exoplayer2.mediacodec.MediaCodecSelector.DEFAULT,handler,audioListener
             );
             listRenderers.add(audioRenderer);
 
-        return listRenderers.toArray(new d1[0]);
+        return listRenderers.toArray(new Renderer[0]);
     }
 }

@@ -10,4 +10,5 @@ public interface StationListView {
     void showProgress();
     void hideProgress();
     void showError();
+    void showEmptyState();
 }

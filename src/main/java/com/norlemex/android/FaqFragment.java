@@ -15,20 +15,18 @@ import androidx.fragment.app.Fragment;
 
 import app.ui.OfflineWebClient;
 
-import d.a.b.a.a1;
-import d.a.b.a.h0;
-import d.a.b.a.l1;
-import d.a.b.a.p0;
-import d.a.b.a.x1.r0;
-import d.a.b.a.y0;
-import d.a.b.a.z0;
-import d.a.b.a.z1.k;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 
 /**
- * Every a1.a callback below only forwards to the matching static method on z0, passing this
- * fragment first.
+ * Every Player.EventListener callback below only forwards to the interface's own default method.
  */
-public class FaqFragment extends Fragment implements a1.a {
+public class FaqFragment extends Fragment implements Player.EventListener {
     WebView webView;
     Context context;
 
@@ -99,87 +97,87 @@ public class FaqFragment extends Fragment implements a1.a {
     }
 
     @Override
-    public void A(boolean flag, int value) {
-        z0.f(this, flag, value);
+    public void onPlayWhenReadyChanged(boolean flag, int value) {
+        Player.EventListener.super.onPlayWhenReadyChanged(flag, value);
     }
 
     @Override
-    public void D(r0 first, k second) {
-        z0.p(this, first, second);
+    public void onTracksChanged(TrackGroupArray first, TrackSelectionArray second) {
+        Player.EventListener.super.onTracksChanged(first, second);
     }
 
     @Override
-    public void H(boolean flag) {
-        z0.a(this, flag);
+    public void onIsLoadingChanged(boolean flag) {
+        Player.EventListener.super.onIsLoadingChanged(flag);
     }
 
     @Override
-    public void L(boolean flag) {
-        z0.c(this, flag);
+    public void onShuffleModeEnabledChanged(boolean flag) {
+        Player.EventListener.super.onShuffleModeEnabledChanged(flag);
     }
 
     @Override
-    public void c(y0 value) {
-        z0.g(this, value);
+    public void onPlaybackParametersChanged(PlaybackParameters value) {
+        Player.EventListener.super.onPlaybackParametersChanged(value);
     }
 
     @Override
-    public void d(int value) {
-        z0.i(this, value);
-    }
-
-    @Override
-    @Deprecated
-    public void e(boolean flag, int value) {
-        z0.k(this, flag, value);
+    public void onPlaybackStateChanged(int value) {
+        Player.EventListener.super.onPlaybackStateChanged(value);
     }
 
     @Override
     @Deprecated
-    public void f(boolean flag) {
-        z0.d(this, flag);
-    }
-
-    @Override
-    public void i(int value) {
-        z0.l(this, value);
+    public void onPlayerStateChanged(boolean flag, int value) {
+        Player.EventListener.super.onPlayerStateChanged(flag, value);
     }
 
     @Override
     @Deprecated
-    public void k(l1 first, Object payload, int value) {
-        z0.o(this, first, payload, value);
+    public void onLoadingChanged(boolean flag) {
+        Player.EventListener.super.onLoadingChanged(flag);
     }
 
     @Override
-    public void l(h0 value) {
-        z0.j(this, value);
-    }
-
-    @Override
-    public void o(boolean flag) {
-        z0.b(this, flag);
+    public void onPositionDiscontinuity(int value) {
+        Player.EventListener.super.onPositionDiscontinuity(value);
     }
 
     @Override
     @Deprecated
-    public void q() {
-        z0.m(this);
+    public void onTimelineChanged(Timeline first, Object payload, int value) {
+        Player.EventListener.super.onTimelineChanged(first, payload, value);
     }
 
     @Override
-    public void r(p0 item, int value) {
-        z0.e(this, item, value);
+    public void onPlayerError(ExoPlaybackException value) {
+        Player.EventListener.super.onPlayerError(value);
     }
 
     @Override
-    public void v(l1 first, int value) {
-        z0.n(this, first, value);
+    public void onIsPlayingChanged(boolean flag) {
+        Player.EventListener.super.onIsPlayingChanged(flag);
     }
 
     @Override
-    public void z(int value) {
-        z0.h(this, value);
+    @Deprecated
+    public void onSeekProcessed() {
+        Player.EventListener.super.onSeekProcessed();
+    }
+
+    @Override
+    public void onMediaItemTransition(MediaItem item, int value) {
+        Player.EventListener.super.onMediaItemTransition(item, value);
+    }
+
+    @Override
+    public void onTimelineChanged(Timeline first, int value) {
+        Player.EventListener.super.onTimelineChanged(first, value);
+    }
+
+    @Override
+    public void onRepeatModeChanged(int value) {
+        Player.EventListener.super.onRepeatModeChanged(value);
     }
 
     @Override

@@ -140,14 +140,14 @@ public class PlayFragment extends Fragment implements SeekBar.OnSeekBarChangeLis
             switch (intent.getAction()) {
                 case "com.norlemex.Action_Play":
                     progressBar.setVisibility(View.INVISIBLE);
-                    vuMeter.f(true);
+                    vuMeter.resume(true);
                     vuMeter.setVisibility(View.VISIBLE);
                     playButton.setImageResource(R.drawable.ic_pause_circle_filled_black_24dp);
                     statusView.setText("PLAYING");
                     break;
                 case "com.norlemex.Action_Pause":
                     progressBar.setVisibility(View.INVISIBLE);
-                    vuMeter.g(true);
+                    vuMeter.stop(true);
                     vuMeter.setVisibility(View.INVISIBLE);
                     playButton.setImageResource(R.drawable.ic_play_circle_filled_black_24dp);
                     statusView.setText("STOPPED");
@@ -183,7 +183,7 @@ public class PlayFragment extends Fragment implements SeekBar.OnSeekBarChangeLis
                     playButton.setImageResource(R.drawable.ic_play_circle_filled_black_24dp);
                     sleepTimerView.setVisibility(View.INVISIBLE);
                     statusView.setText("This radio is offline now, check back later!");
-                    vuMeter.g(true);
+                    vuMeter.stop(true);
                     vuMeter.setVisibility(View.INVISIBLE);
                     break;
                 case "com.norlemex.Action_Next":
@@ -246,7 +246,7 @@ public class PlayFragment extends Fragment implements SeekBar.OnSeekBarChangeLis
         intentFilter.addAction("com.norlemex.Action_Update");
         intentFilter.addAction("com.norlemex.Action_Network_Failure");
         intentFilter.addAction("com.norlemex.Action_Headset_Plug");
-        vuMeter.g(true);
+        vuMeter.stop(true);
         vuMeter.setVisibility(View.INVISIBLE);
         // Runs after onAttach and onCreateView, so context and all view fields are already set; it
         // would fail with null fields if called earlier.
@@ -298,7 +298,7 @@ public class PlayFragment extends Fragment implements SeekBar.OnSeekBarChangeLis
         backgroundButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AlertDialog colorDialog = new ColorPickerDialog(y(),2113929215, new ColorPickerDialog.ColorListener() {
+                AlertDialog colorDialog = new ColorPickerDialog(getActivity(),2113929215, new ColorPickerDialog.ColorListener() {
                     @Override
                     public void onColorChanged(Integer color) {
                         applyBackgroundColor(color);
@@ -323,8 +323,8 @@ public class PlayFragment extends Fragment implements SeekBar.OnSeekBarChangeLis
                 if (installed) {
                     // The message is stored in a field so the SHARE callback sends the same text
                     // the dialog shows.
-                    whatsappMessage = X().getString(R.string.whatsappMsg);
-                    AlertDialog.Builder dialogwp = new AlertDialog.Builder(y());
+                    whatsappMessage = getResources().getString(R.string.whatsappMsg);
+                    AlertDialog.Builder dialogwp = new AlertDialog.Builder(getActivity());
                     AlertDialog alertDialog = dialogwp.create();
                     alertDialog.setTitle("Share On WhatsApp");
                     alertDialog.setMessage(whatsappMessage);
@@ -394,7 +394,7 @@ public class PlayFragment extends Fragment implements SeekBar.OnSeekBarChangeLis
         Intent intent = new Intent(context, PlayerService.class);
         // The binding is asynchronous. Until onServiceConnected runs, play, next, previous, timer
         // and playlist calls do nothing.
-        y().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        getActivity().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -427,7 +427,7 @@ public class PlayFragment extends Fragment implements SeekBar.OnSeekBarChangeLis
             playerService.destroy();
             // Only reached when AppState.isPlaying is set, which requires that a connection was
             // made before unbinding.
-            y().unbindService(serviceConnection);
+            getActivity().unbindService(serviceConnection);
             AppState.isPlaying = false;
         }
     }
@@ -442,13 +442,13 @@ public class PlayFragment extends Fragment implements SeekBar.OnSeekBarChangeLis
         super.onPause();
         // Must stay paired with the register in onResume; unregistering a receiver that is not
         // registered throws IllegalArgumentException.
-        y().unregisterReceiver(playbackReceiver);
+        getActivity().unregisterReceiver(playbackReceiver);
     }
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(true);
-        if (q0() && isVisibleToUser && AppState.currentGenre == "") communication.showError();
+        if (isAdded() && isVisibleToUser && AppState.currentGenre == "") communication.showError();
     }
 
     public void decreaseVolume() {
@@ -462,7 +462,7 @@ public class PlayFragment extends Fragment implements SeekBar.OnSeekBarChangeLis
         super.onResume();
         // Paired with the unregister in onPause. Broadcasts sent while paused are missed, so
         // onStart rebuilds the UI from AppState.currentSort.
-        y().registerReceiver(playbackReceiver, intentFilter);
+        getActivity().registerReceiver(playbackReceiver, intentFilter);
     }
 
     public void increaseVolume() {
@@ -489,7 +489,7 @@ public class PlayFragment extends Fragment implements SeekBar.OnSeekBarChangeLis
             stationNameView.setText(AppState.currentGenre + " - " + AppState.currentUrl);
             switch (AppState.currentSort) {
                 case "com.norlemex.Action_Play":
-                    vuMeter.f(true);
+                    vuMeter.resume(true);
                     vuMeter.setVisibility(View.VISIBLE);
                     playButton.setImageResource(R.drawable.ic_pause_circle_filled_black_24dp);
                     statusView.setText("PLAYING");
@@ -502,7 +502,7 @@ public class PlayFragment extends Fragment implements SeekBar.OnSeekBarChangeLis
                     statusView.setText("BUFFERING..");
                     break;
                 case "com.norlemex.Action_Pause":
-                    vuMeter.g(true);
+                    vuMeter.stop(true);
                     vuMeter.setVisibility(View.INVISIBLE);
                     playButton.setImageResource(R.drawable.ic_play_circle_filled_black_24dp);
                     statusView.setText("STOPPED");
@@ -517,7 +517,7 @@ public class PlayFragment extends Fragment implements SeekBar.OnSeekBarChangeLis
                     progressBar.setVisibility(View.INVISIBLE);
                     playButton.setImageResource(R.drawable.ic_play_circle_filled_black_24dp);
                     statusView.setText("This radio is offline now, check back later!");
-                    vuMeter.g(true);
+                    vuMeter.stop(true);
                     vuMeter.setVisibility(View.INVISIBLE);
                     break;
                 case "com.norlemex.Action_Network_Failure":
@@ -615,7 +615,7 @@ public class PlayFragment extends Fragment implements SeekBar.OnSeekBarChangeLis
         if (AppState.isPlaying) {
             // The meter is hidden before a new list is loaded; the Play broadcast makes it visible
             // again.
-            vuMeter.g(true);
+            vuMeter.stop(true);
             vuMeter.setVisibility(View.INVISIBLE);
             playerService.setStationsAndPlay(playlist);
         }
@@ -668,7 +668,7 @@ public class PlayFragment extends Fragment implements SeekBar.OnSeekBarChangeLis
         // Resets to the first choice each time, matching the preselected index 0. 5*60000 = 300000
         // ms.
         timerMillis = 5*60000;
-        AlertDialog.Builder builder = new AlertDialog.Builder(y());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle("Off Timer");
         builder.setIcon(R.drawable.ic_timer_black_24dp);
         builder.setSingleChoiceItems(new CharSequence[]{"5 Minutes", "10 Minutes", "20 Minutes", "30 Minutes", "1 Hour", "2 Hour"}, 0, new DialogInterface.OnClickListener() {

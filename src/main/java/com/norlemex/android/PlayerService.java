@@ -32,21 +32,20 @@ import android.support.v4.media.session.PlaybackStateCompat;
 import android.widget.Toast;
 
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
-import com.google.android.exoplayer2.upstream.m;
-import com.google.android.exoplayer2.upstream.t;
-import com.google.android.exoplayer2.upstream.w;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultLoadErrorHandlingPolicy;
 
-import d.a.b.a.a1;
-import d.a.b.a.a2.d0;
-import d.a.b.a.h0;
-import d.a.b.a.j1;
-import d.a.b.a.l1;
-import d.a.b.a.p0;
-import d.a.b.a.x1.r0;
-import d.a.b.a.x1.u;
-import d.a.b.a.y0;
-import d.a.b.a.z0;
-import d.a.b.a.z1.k;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import app.station.Station;
 import app.ui.AppState;
 import app.ui.NetworkChecker;
@@ -75,7 +74,7 @@ public class PlayerService extends Service {
     private Context context;
     HeadsetUnplugReceiver headsetReceiver;
     IntentFilter noisyFilter;
-    private j1 player;
+    private SimpleExoPlayer player;
     RemoteControlClient remoteControlClient;
     private final IBinder binder = new LocalBinder();
     Intent broadcastIntent;
@@ -88,7 +87,7 @@ public class PlayerService extends Service {
     boolean retryPending = false;
 
     String defaultTitle = "hindi FM Radio";
-    m.a dataSourceFactory;
+    DataSource.Factory dataSourceFactory;
     HlsMediaSource hlsSource;
 
     String stationName = "";
@@ -122,32 +121,32 @@ public class PlayerService extends Service {
         if ((str != null)) {
             if (str.equalsIgnoreCase("com.norlemex.Action_Play")) {
                 if (Build.VERSION.SDK_INT >= 21) {
-                     transportControls.b();
+                     transportControls.play();
                 } else {
                     togglePlayPause();
                 }
             } else if (str.equalsIgnoreCase("com.norlemex.Action_Pause")) {
                 if (Build.VERSION.SDK_INT >= 21) {
-                     transportControls.a();
+                     transportControls.pause();
                 } else {
                     togglePlayPause();
                 }
             } else if (str.equalsIgnoreCase("com.norlemex.Action_Previous")) {
                 if (Build.VERSION.SDK_INT >= 21) {
-                     transportControls.d();
+                     transportControls.skipToPrevious();
                 } else {
                     skipToPrevious();
                 }
             } else if (str.equalsIgnoreCase("com.norlemex.Action_Next")) {
                 if (Build.VERSION.SDK_INT >= 21) {
-                     transportControls.c();
+                     transportControls.skipToNext();
                 } else {
                     skipToNext();
                 }
             } else if (str.equalsIgnoreCase("com.norlemex.Action_Close")) {
                 // The media session only exists from API 21 on
                 if (Build.VERSION.SDK_INT >= 21) {
-                    transportControls.e();
+                    transportControls.stop();
                 }
                 // Runs on every API level, after the session has been told on API 21 and above.
                 closeService();
@@ -157,16 +156,16 @@ public class PlayerService extends Service {
 
 
     private MediaSessionCompat mediaSession;
-    private MediaControllerCompat.g transportControls;
+    private MediaControllerCompat.TransportControls transportControls;
     @TargetApi(21)
     private void initMediaSession() {
         mediaSession = new MediaSessionCompat(this, PlayerService.class.getSimpleName());
-        transportControls = mediaSession.b().a();
-        mediaSession.i(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
-        mediaSession.f(true);
+        transportControls = mediaSession.getController().getTransportControls();
+        mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
+        mediaSession.setActive(true);
 
         setPlaybackState(PlaybackStateCompat.STATE_PLAYING);
-        mediaSession.g(mediaCallback);
+        mediaSession.setCallback(mediaCallback);
     }
 
     /**
@@ -183,7 +182,7 @@ public class PlayerService extends Service {
                     .putLong(MediaMetadata.METADATA_KEY_DURATION, duration)
                     .putLong(MediaMetadata.METADATA_KEY_TRACK_NUMBER, length)
                     .build();
-            mediaSession.j(MediaMetadataCompat.b(mediaMetadata));
+            mediaSession.setMetadata(MediaMetadataCompat.fromMediaMetadata(mediaMetadata));
         } else {
             RemoteControlClient.MetadataEditor editor = remoteControlClient.editMetadata(true);
             editor.putString(MediaMetadataRetriever.METADATA_KEY_TITLE, artist);
@@ -201,44 +200,44 @@ public class PlayerService extends Service {
 
     /**
      * Each session callback runs the service action first and then publishes the new playback
-     * state; B() does nothing and g() reports the intent as not handled.
+     * state; onStop() does nothing and onMediaButtonEvent() reports the intent as not handled.
      */
-    private MediaSessionCompat.c_2 mediaCallback =
-            new MediaSessionCompat.c_2() {
+    private MediaSessionCompat.Callback mediaCallback =
+            new MediaSessionCompat.Callback() {
                 @Override
-                public void h() {
+                public void onPause() {
                     togglePlayPause();
                     setPlaybackState(PlaybackStateCompat.STATE_PAUSED);
-                    super.h();
+                    super.onPause();
                 }
 
                 @Override
-                public void i() {
+                public void onPlay() {
                     togglePlayPause();
                     setPlaybackState(PlaybackStateCompat.STATE_PLAYING);
-                    super.i();
+                    super.onPlay();
                 }
 
                 @Override
-                public void y() {
+                public void onSkipToNext() {
                     skipToNext();
                     setPlaybackState(PlaybackStateCompat.STATE_SKIPPING_TO_NEXT);
-                    super.z();
+                    super.onSkipToPrevious();
                 }
 
                 @Override
-                public void z() {
+                public void onSkipToPrevious() {
                     skipToPrevious();
                     setPlaybackState(PlaybackStateCompat.STATE_SKIPPING_TO_PREVIOUS);
-                    super.y();
+                    super.onSkipToNext();
                 }
 
                 @Override
-                public void B() {
+                public void onStop() {
                 }
 
                 @Override
-                public boolean g(Intent intent) {
+                public boolean onMediaButtonEvent(Intent intent) {
                     return false;
                 }
             };
@@ -252,9 +251,9 @@ public class PlayerService extends Service {
         return audioManager.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
     }
 
-    private a1.a playerListener = new a1.a() {
+    private Player.EventListener playerListener = new Player.EventListener() {
         @Override
-        public void e(boolean whenReady, int playbackState) {
+        public void onPlayerStateChanged(boolean whenReady, int playbackState) {
             // Maps the player state to broadcasts: ready and state 3 send Action_Play, any other
             // state while whenReady is true sends Action_Buffering, and not whenReady sends
             // Action_Pause. AppState.currentSort keeps the last play or pause action for UI that
@@ -276,10 +275,10 @@ public class PlayerService extends Service {
         }
 
         @Override
-        public void l(h0 error) {
-            int errorCode = error.c;
+        public void onPlayerError(ExoPlaybackException error) {
+            int errorCode = error.type;
             if (player != null) {
-                player.k();
+                player.stop();
             }
 
             // The network check decides between a network failure, which starts the retry loop,
@@ -328,74 +327,74 @@ public class PlayerService extends Service {
 
         @Override
         @Deprecated
-        public void q() {
-            z0.m(this);
+        public void onSeekProcessed() {
+            Player.EventListener.super.onSeekProcessed();
         }
 
         @Override
-        public void c(y0 playbackParameters) {
-
-        }
-
-        @Override
-        public void z(int repeatMode) {
-            z0.h(this, repeatMode);
-        }
-
-        @Override
-        public void L(boolean shuffleModeEnabled) {
-            z0.c(this, shuffleModeEnabled);
-        }
-
-        @Override
-        public void D(r0 trackGroups, k trackSelections) {
+        public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
 
         }
 
         @Override
-        public void H(boolean isLoading) {
-            z0.a(this, isLoading);
+        public void onRepeatModeChanged(int repeatMode) {
+            Player.EventListener.super.onRepeatModeChanged(repeatMode);
         }
 
         @Override
-        public void A(boolean playWhenReady, int playbackState) {
-            z0.f(this, playWhenReady, playbackState);
+        public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
+            Player.EventListener.super.onShuffleModeEnabledChanged(shuffleModeEnabled);
         }
 
         @Override
-        public void d(int playbackState) {
-            z0.i(this, playbackState);
-        }
-
-        @Override
-        public void f(boolean isLooping) {
+        public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
 
         }
 
         @Override
-        public void i(int reason) {
-            z0.l(this, reason);
+        public void onIsLoadingChanged(boolean isLoading) {
+            Player.EventListener.super.onIsLoadingChanged(isLoading);
         }
 
         @Override
-        public void r(p0 mediaItem, int mediaItemTransitionReason) {
-            z0.e(this, mediaItem, mediaItemTransitionReason);
+        public void onPlayWhenReadyChanged(boolean playWhenReady, int playbackState) {
+            Player.EventListener.super.onPlayWhenReadyChanged(playWhenReady, playbackState);
         }
 
         @Override
-        public void v(l1 timeline, int reason) {
-            z0.n(this, timeline, reason);
+        public void onPlaybackStateChanged(int playbackState) {
+            Player.EventListener.super.onPlaybackStateChanged(playbackState);
+        }
+
+        @Override
+        public void onLoadingChanged(boolean isLooping) {
+
+        }
+
+        @Override
+        public void onPositionDiscontinuity(int reason) {
+            Player.EventListener.super.onPositionDiscontinuity(reason);
+        }
+
+        @Override
+        public void onMediaItemTransition(MediaItem mediaItem, int mediaItemTransitionReason) {
+            Player.EventListener.super.onMediaItemTransition(mediaItem, mediaItemTransitionReason);
+        }
+
+        @Override
+        public void onTimelineChanged(Timeline timeline, int reason) {
+            Player.EventListener.super.onTimelineChanged(timeline, reason);
         }
 
         @Override
         @Deprecated
-        public void k(l1 timeline, Object manifest, int reason) {
-            z0.o(this, timeline, manifest, reason);
+        public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
+            Player.EventListener.super.onTimelineChanged(timeline, manifest, reason);
         }
 
         @Override
-        public void o(boolean isPlaying) {
-            z0.b(this, isPlaying);
+        public void onIsPlayingChanged(boolean isPlaying) {
+            Player.EventListener.super.onIsPlayingChanged(isPlaying);
         }
     };
     /**
@@ -441,10 +440,10 @@ public class PlayerService extends Service {
      * as 0. This needs mediaSession, so it is only valid from API 21 on.
      */
     private void setPlaybackState(int paramInt) {
-        PlaybackStateCompat.b_2 localBuilder = new PlaybackStateCompat.b_2();
-        localBuilder.b(getAvailableActions(paramInt));
-        localBuilder.c(paramInt, -1L, 0.0f);
-        mediaSession.k(localBuilder.a());
+        PlaybackStateCompat.Builder localBuilder = new PlaybackStateCompat.Builder();
+        localBuilder.setActions(getAvailableActions(paramInt));
+        localBuilder.setState(paramInt, -1L, 0.0f);
+        mediaSession.setPlaybackState(localBuilder.build());
     }
 
     /**
@@ -602,28 +601,28 @@ public class PlayerService extends Service {
             PendingIntent nextPendingIntent = PendingIntent.getService(this, 0, nextIntent, 0);
 
             String channelId = "3333";
-            androidx.core.app.i.c_2 compatBuilder = new androidx.core.app.i.c_2(this, channelId);
-            compatBuilder.h(stationName);
-            compatBuilder.n(stationName);
-            compatBuilder.g(bitrateText);
-            compatBuilder.m(R.drawable.ic_stat_hr);
-            compatBuilder.i(pdeleteIntent);
-            compatBuilder.l(Notification.PRIORITY_LOW);
-            compatBuilder.f(appIntent);
-            compatBuilder.k(true);
-            compatBuilder.a(android.R.drawable.ic_media_previous, "Prev", previousPendingIntent);
+            androidx.core.app.NotificationCompat.Builder compatBuilder = new androidx.core.app.NotificationCompat.Builder(this, channelId);
+            compatBuilder.setContentTitle(stationName);
+            compatBuilder.setTicker(stationName);
+            compatBuilder.setContentText(bitrateText);
+            compatBuilder.setSmallIcon(R.drawable.ic_stat_hr);
+            compatBuilder.setDeleteIntent(pdeleteIntent);
+            compatBuilder.setPriority(Notification.PRIORITY_LOW);
+            compatBuilder.setContentIntent(appIntent);
+            compatBuilder.setOngoing(true);
+            compatBuilder.addAction(android.R.drawable.ic_media_previous, "Prev", previousPendingIntent);
 
             if (!AppState.cachedFlag) {
-                compatBuilder.a(android.R.drawable.ic_media_play, "Play", playPauseIntent);
+                compatBuilder.addAction(android.R.drawable.ic_media_play, "Play", playPauseIntent);
             } else {
-                compatBuilder.a(android.R.drawable.ic_media_pause, "Pause", playPauseIntent);
+                compatBuilder.addAction(android.R.drawable.ic_media_pause, "Pause", playPauseIntent);
             }
 
-            compatBuilder.a(android.R.drawable.ic_media_next, "Next", nextPendingIntent);
-            compatBuilder.a(android.R.drawable.ic_notification_clear_all, "Close", pdeleteIntent);
+            compatBuilder.addAction(android.R.drawable.ic_media_next, "Next", nextPendingIntent);
+            compatBuilder.addAction(android.R.drawable.ic_notification_clear_all, "Close", pdeleteIntent);
 
             // Returns directly, so the compat path never reaches the shared return below.
-            return compatBuilder.b();
+            return compatBuilder.build();
         }
 
         return notification;
@@ -635,7 +634,7 @@ public class PlayerService extends Service {
      * showing a playing state. The notification is removed before stopSelf.
      */
     public void closeService() {
-        player.a0(false);
+        player.setPlayWhenReady(false);
         AppState.cachedFlag = false;
         broadcastIntent.setAction("com.norlemex.Action_Pause");
         sendBroadcast(broadcastIntent);
@@ -687,11 +686,11 @@ public class PlayerService extends Service {
         // built, and broadcastIntent before any listener callback can send. requestAudioFocus2
         // must run before the pre-21 branch registers on audioManager.
         preferences = PreferenceManager.getDefaultSharedPreferences(context = getApplicationContext());
-        j1.b_2 builder = new j1.b_2(context, new RendererFactory(context));
-        player = builder.u();
-        String userAgent = d0.b0(context, context.getPackageName());
-        dataSourceFactory = new t(context, userAgent);
-        player.I(playerListener);
+        SimpleExoPlayer.Builder builder = new SimpleExoPlayer.Builder(context, new RendererFactory(context));
+        player = builder.build();
+        String userAgent = Util.getUserAgent(context, context.getPackageName());
+        dataSourceFactory = new DefaultDataSourceFactory(context, userAgent);
+        player.addListener(playerListener);
         broadcastIntent = new Intent();
         requestAudioFocus2(context);
 
@@ -752,6 +751,8 @@ public class PlayerService extends Service {
                 if (isPlaying && shouldStopOnHeadphonesUnplug) {
                     togglePlayPause();
                     Toast.makeText(context, "Headset Unplugged! Radio Stopped", Toast.LENGTH_LONG).show();
+                    broadcastIntent.setAction("com.norlemex.Action_Headset_Plug");
+                    sendBroadcast(broadcastIntent);
                 }
             }
         }
@@ -764,13 +765,13 @@ public class PlayerService extends Service {
         if (Build.VERSION.SDK_INT < 21) {
             audioManager.unregisterRemoteControlClient(remoteControlClient);
         } else {
-            mediaSession.e();
+            mediaSession.release();
         }
         audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         audioManager.abandonAudioFocus(focusListener);
         if (player != null) {
-            player.k();
-            player.V();
+            player.stop();
+            player.release();
             // Nulled so that later null checks on player skip it.
             player = null;
         }
@@ -829,10 +830,10 @@ public class PlayerService extends Service {
                 "TR::MyWakelockTag");
         wakeLock.acquire();
 
-        u mediaSource;
+        ProgressiveMediaSource mediaSource;
         if (AppState.cachedFlag) {
             if (player != null) {
-                player.k();
+                player.stop();
             }
         }
 
@@ -854,21 +855,21 @@ public class PlayerService extends Service {
         // Any URI containing "m3u8" anywhere, including in its query, goes to the HLS source;
         // everything else goes to the other source factory.
         if (streamUri.toString().lastIndexOf("m3u8") != -1) {
-            player.k();
+            player.stop();
             HlsMediaSource.Factory factory = new HlsMediaSource.Factory(dataSourceFactory);
-            factory.c(true);
-            factory.d(new w() {});
-            hlsSource = factory.a(streamUri);
-            player.T(hlsSource);
+            factory.setAllowChunklessPreparation(true);
+            factory.setLoadErrorHandlingPolicy(new DefaultLoadErrorHandlingPolicy() {});
+            hlsSource = factory.createMediaSource(streamUri);
+            player.prepare(hlsSource);
         } else {
-            u.b_2 mediaSourceFactory = new u.b_2(dataSourceFactory);
-            mediaSourceFactory.c(new w() {
+            ProgressiveMediaSource.Factory mediaSourceFactory = new ProgressiveMediaSource.Factory(dataSourceFactory);
+            mediaSourceFactory.setLoadErrorHandlingPolicy(new DefaultLoadErrorHandlingPolicy() {
             });
-            mediaSource = mediaSourceFactory.a(streamUri);
-            player.T(mediaSource);
+            mediaSource = mediaSourceFactory.createMediaSource(streamUri);
+            player.prepare(mediaSource);
         }
 
-        player.a0(true);
+        player.setPlayWhenReady(true);
         // Set before the notification is built so that it offers Pause.
         AppState.cachedFlag = true;
 
@@ -932,8 +933,8 @@ public class PlayerService extends Service {
             wifiLock.release();
         }
 
-            player.a0(false);
-            player.k();
+            player.setPlayWhenReady(false);
+            player.stop();
 
         AppState.cachedFlag = false;
         // Refresh the notification so it shows the play action

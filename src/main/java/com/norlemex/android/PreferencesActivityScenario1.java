@@ -3,29 +3,29 @@ package com.norlemex.android;
 import android.os.Bundle;
 import android.view.MenuItem;
 
-import androidx.fragment.app.u;
-import androidx.preference.g;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.preference.PreferenceFragmentCompat;
 
 /**
  * Shows basic usage of the Preference Library in a Fragment.
  */
-public class PreferencesActivityScenario1 extends androidx.appcompat.app.c_2 {
+public class PreferencesActivityScenario1 extends androidx.appcompat.app.AppCompatActivity {
         @Override
         protected void onCreate(Bundle savedInstanceState) {
                 super.onCreate(savedInstanceState);
 
-                androidx.appcompat.app.a actionBar = E();
+                androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
                 if (actionBar != null) {
                         // Enable the Up button
-                        actionBar.r(true);
+                        actionBar.setDisplayHomeAsUpEnabled(true);
                 }
                 // Display the fragment as the main content.
-                u transaction = v().i();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 // A new fragment is created on every onCreate, even when the activity is
                 // recreated.
                 SettingsFragment settingsFragment = new SettingsFragment();
-                transaction.n(android.R.id.content, settingsFragment);
-                transaction.h();
+                transaction.replace(android.R.id.content, settingsFragment);
+                transaction.commit();
         }
 
         @Override
@@ -43,12 +43,12 @@ public class PreferencesActivityScenario1 extends androidx.appcompat.app.c_2 {
         /**
          * All settings come from preferences_scenario1; the fragment adds no logic of its own.
          */
-        public static class SettingsFragment extends g {
+        public static class SettingsFragment extends PreferenceFragmentCompat {
 
                 @Override
-                public void Z1(Bundle savedInstanceState, String rootKey) {
+                public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
                         // Load the preferences from an XML resource
-                        h2(R.xml.preferences_scenario1, rootKey);
+                        setPreferencesFromResource(R.xml.preferences_scenario1, rootKey);
                 }
         }
 

@@ -1,6 +1,6 @@
 package d.a.c.c;
 
-import d.a.c.a.e_2;
+import com.google.common.base.Preconditions;
 
 import java.io.Serializable;
 import java.util.AbstractList;
@@ -57,7 +57,7 @@ public final class b_2 {
         int[] array = new int[len];
         for (int i = 0; i < len; i++) {
             Object value = boxedArray[i];
-            e_2.g(value);
+            Preconditions.checkNotNull(value);
             // intValue() narrows any Number, so a Long or Double is truncated rather than
             // rejected; for example 3.9 becomes 3.
             array[i] = ((Number) value).intValue();
@@ -103,7 +103,7 @@ public final class b_2 {
 
         @Override
         public Integer get(int index) {
-            e_2.e(index, size());
+            Preconditions.checkElementIndex(index, size());
             return c[d_4 + index];
         }
 
@@ -176,11 +176,11 @@ public final class b_2 {
 
         @Override
         public Integer set(int index, Integer element) {
-            e_2.e(index, size());
+            Preconditions.checkElementIndex(index, size());
             // The old value is read before the write so it can be returned; the index check comes
             // first so an out-of-range index never touches the array.
             int oldValue = c[d_4 + index];
-            e_2.g(element);
+            Preconditions.checkNotNull(element);
             c[d_4 + index] = element;
             return oldValue;
         }
@@ -200,7 +200,7 @@ public final class b_2 {
         @Override
         public List<Integer> subList(int fromIndex, int toIndex) {
             int size = size();
-            e_2.j(fromIndex, toIndex, size);
+            Preconditions.checkPositionIndexes(fromIndex, toIndex, size);
             if (fromIndex == toIndex) {
                 return Collections.emptyList();
             }
