@@ -50,8 +50,14 @@ public abstract class AppTest {
     /** Launches the app and waits for the Stations tab to fill. */
     MainActivity launch() throws Exception {
         activity = AppHost.launch();
-        AppHost.runClock(() -> stations().getChildCount() > 0, 10000);
+        AppHost.runClock(() -> count(stations()) > 0, 10000);
         return activity;
+    }
+
+    /** The refresh action, waited for until the progress bar hides. */
+    void refresh() throws Exception {
+        shadowOf(activity).clickMenuItem(R.id.action_refresh);
+        assertTrue(AppHost.runClock(() -> activity.findViewById(R.id.progress_main).getVisibility() == View.GONE, 10000));
     }
 
     RecyclerView stations() {
@@ -71,7 +77,12 @@ public abstract class AppTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    String rowName(RecyclerView list, int row) {
+    int count(RecyclerView list) {
+        return list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
+    }
+
+    String rowName(RecyclerView list, int row) throws Exception {
+        AppHost.runClock(() -> false, 50);
         return ((TextView) list.getChildAt(row).findViewById(R.id.textViewOne)).getText().toString();
     }
 

@@ -3,14 +3,12 @@ package com.norlemex.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import app.station.StationDatabase;
 import app.station.StationParser;
-import host.AppHost;
 import host.StubServer;
 
 public class StationFeedTest extends AppTest {
@@ -26,7 +24,7 @@ public class StationFeedTest extends AppTest {
     public void aNewVersionIsStoredAndListed() throws Exception {
         StubServer.feed = feed("7", "One FM", "Two FM");
         launch();
-        assertEquals(2, stations().getChildCount());
+        assertEquals(2, count(stations()));
         assertEquals("Two FM", rowName(stations(), 1));
         assertEquals("64 kbps", StationDatabase.getStations("0").get(0).getDial());
     }
@@ -36,8 +34,7 @@ public class StationFeedTest extends AppTest {
         launch();
         StubServer.feed = feed("1", "Only FM");
         assertFalse(StationParser.refreshStations(activity, 1, ""));
-        shadowOf(activity).clickMenuItem(R.id.action_refresh);
-        AppHost.runClock(() -> stations().getChildCount() == 1, 10000);
+        refresh();
         assertEquals("Only FM", rowName(stations(), 0));
     }
 
@@ -45,11 +42,9 @@ public class StationFeedTest extends AppTest {
     public void aBrokenOrUnreachableFeedKeepsWhatIsStored() throws Exception {
         launch();
         StubServer.feed = feed("2", "New FM").replace("</stations>", "<st k=");
-        shadowOf(activity).clickMenuItem(R.id.action_refresh);
-        settle();
+        refresh();
         StubServer.feed = null;
-        shadowOf(activity).clickMenuItem(R.id.action_refresh);
-        settle();
+        refresh();
         assertEquals(6, StationDatabase.getStations("0").size());
         assertEquals("Morning Melody", rowName(stations(), 0));
     }
@@ -58,7 +53,7 @@ public class StationFeedTest extends AppTest {
     public void withNothingStoredTheUserIsTold() throws Exception {
         StubServer.feed = null;
         launch();
-        assertEquals(0, stations().getChildCount());
+        assertEquals(0, count(stations()));
         assertTrue(ShadowToast.getTextOfLatestToast().contains("internet connection is needed"));
     }
 }
