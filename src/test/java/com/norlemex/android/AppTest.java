@@ -113,6 +113,12 @@ public abstract class AppTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
+    /** Presses a button of the latest dialog. */
+    void press(int button) throws Exception {
+        dialog().getButton(button).performClick();
+        settle();
+    }
+
     PlayerService service() {
         return AppHost.service.get();
     }
