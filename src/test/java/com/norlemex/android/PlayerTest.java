@@ -23,7 +23,6 @@ import java.util.concurrent.TimeUnit;
 
 import app.ui.AppState;
 import app.ui.NetworkChecker;
-import host.AppHost;
 import host.StubServer;
 
 public class PlayerTest extends AppTest {
