@@ -200,8 +200,7 @@ public class StationDatabase
   {
     if (s != null) 
     {
-      String sql = DatabaseUtils.sqlEscapeString(s);
-      return sql.substring(1, sql.length() - 1);
+      return s;
     }
     return "";
   }

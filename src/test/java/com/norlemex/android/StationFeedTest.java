@@ -22,10 +22,10 @@ public class StationFeedTest extends AppTest {
 
     @Test
     public void aNewVersionIsStoredAndListed() throws Exception {
-        StubServer.feed = feed("7", "One FM", "Two FM");
+        StubServer.feed = feed("7", "One FM", "Kids' Corner");
         launch();
         assertEquals(2, count(stations()));
-        assertEquals("Two FM", rowName(stations(), 1));
+        assertEquals("Kids' Corner", rowName(stations(), 1));
         assertEquals("64 kbps", StationDatabase.getStations("0").get(0).getDial());
     }
 
