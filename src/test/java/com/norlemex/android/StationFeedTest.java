@@ -26,6 +26,9 @@ public class StationFeedTest extends AppTest {
         launch();
         assertEquals(2, count(stations()));
         assertEquals("Kids' Corner", rowName(stations(), 1));
+        click(stations(), 1, R.id.Star);
+        assertEquals(R.drawable.ic_favorite_black_24dp, drawable(stations().getChildAt(1).findViewById(R.id.Star)));
+        assertEquals("Kids' Corner", rowName(favourites(), 0));
         assertEquals("64 kbps", StationDatabase.getStations("0").get(0).getDial());
     }
 
