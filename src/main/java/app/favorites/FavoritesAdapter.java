@@ -188,11 +188,17 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.Stat
     @Override
     public void onClear(StationHolder item) {
         item.root.setBackgroundColor(0);
-        // Clears and then re-adds every name in current row order, so the stored favourites take
-        // the order left by the drag.
+        // Clears and then re-adds every stored name, so the stored favourites take the order left
+        // by the drag: a favourite that a filter hides keeps its place, and the shown rows fill
+        // the places of the shown names in their new row order.
+        Vector<Station> stored = StationDatabase.getFavourites();
         StationDatabase.clearActiveFavourites();
-        for ( int i = 0; i < stations.size(); i++) {
-            StationDatabase.addFavourite(stations.get(i).getName());
+        for ( int i = 0, shown = 0; i < stored.size(); i++) {
+            boolean isShown = false;
+            for (Station row : stations) {
+                isShown |= row.getName().equals(stored.get(i).getName());
+            }
+            StationDatabase.addFavourite(isShown ? stations.get(shown++).getName() : stored.get(i).getName());
         }
     }
 

@@ -56,9 +56,9 @@ public class FaqFragment extends Fragment implements Player.EventListener {
                 false);
         webView = (WebView) view.findViewById(R.id.faqlayout);
         webView.getSettings().setJavaScriptEnabled(true);
-        String url = "http:";
-        // Devices at API 25 (N_MR1) or above fetch the page over https. Older devices use plain
-        // http.
+        String url = "https:";
+        // The page runs with JavaScript on, so every device fetches it over https, those below
+        // API 25 (N_MR1) as well.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             url = "https:";
 
@@ -84,9 +84,8 @@ public class FaqFragment extends Fragment implements Player.EventListener {
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
-        // Always passes true, whatever the argument, so the fragment is reported as visible to the
-        // user.
-        super.setUserVisibleHint(true);
+        // Passes the pager's own answer on, so the fragment is reported visible only when it is.
+        super.setUserVisibleHint(isVisibleToUser);
     }
 
     @Override

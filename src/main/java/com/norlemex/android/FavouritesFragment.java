@@ -102,8 +102,8 @@ public class FavouritesFragment extends Fragment implements DragStartListener {
 
             @Override
             public void onFavoritesChanged(Vector<Station> options) {
-                // The listener is null after onDestroyView, so callbacks that arrive after that
-                // are ignored.
+                // The listener is null after onDetach, so callbacks that arrive after that are
+                // ignored.
                 if (listener != null) {
                     listener.hideProgress();
                     listener.showStations(options);
@@ -125,12 +125,12 @@ public class FavouritesFragment extends Fragment implements DragStartListener {
     }
     RecyclerView recyclerView;
     @Override
-    public void onDestroyView()
+    public void onDetach()
     {
         // onAttach sets the listener again when the retained fragment is attached to a new
-        // activity.
+        // activity; a view made again without a new attach keeps it.
         listener = null;
-        super.onDestroyView();
+        super.onDetach();
     }
 
     /**

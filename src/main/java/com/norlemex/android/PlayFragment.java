@@ -383,9 +383,10 @@ public class PlayFragment extends Fragment implements SeekBar.OnSeekBarChangeLis
             @Override
             public void onClick(View view) {
                 // A true result means the favourite was removed, so the outline icon is shown.
+                // With no station yet nothing changes, and neither does the icon.
                 if(toggleFavorite(AppState.currentGenre))
                     favIcon.setImageResource(R.drawable.ic_favorite_border_black_24dp);
-                else
+                else if(AppState.currentGenre!="")
                     favIcon.setImageResource(R.drawable.ic_favorite_black_24dp);
                 communication.showEmptyState();
                 communication.hideProgress();
@@ -393,8 +394,9 @@ public class PlayFragment extends Fragment implements SeekBar.OnSeekBarChangeLis
         });
         Intent intent = new Intent(context, PlayerService.class);
         // The binding is asynchronous. Until onServiceConnected runs, play, next, previous, timer
-        // and playlist calls do nothing.
-        getActivity().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        // and playlist calls do nothing. It is made through the application, which outlives each
+        // activity that this retained fragment passes through, so onDestroy's unbind ends it.
+        context.getApplicationContext().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -427,7 +429,7 @@ public class PlayFragment extends Fragment implements SeekBar.OnSeekBarChangeLis
             playerService.destroy();
             // Only reached when AppState.isPlaying is set, which requires that a connection was
             // made before unbinding.
-            getActivity().unbindService(serviceConnection);
+            context.getApplicationContext().unbindService(serviceConnection);
             AppState.isPlaying = false;
         }
     }
@@ -447,7 +449,7 @@ public class PlayFragment extends Fragment implements SeekBar.OnSeekBarChangeLis
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
-        super.setUserVisibleHint(true);
+        super.setUserVisibleHint(isVisibleToUser);
         if (isAdded() && isVisibleToUser && AppState.currentGenre == "") communication.showError();
     }
 

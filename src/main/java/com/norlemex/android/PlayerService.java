@@ -82,7 +82,7 @@ public class PlayerService extends Service {
     Runnable retryRunnable;
     /**
      * True while retryRunnable keeps rescheduling itself. It is cleared once a network check
-     * succeeds, and it keeps a second error from starting a second loop.
+     * succeeds or the player closes, and it keeps a second error from starting a second loop.
      */
     boolean retryPending = false;
 
@@ -200,7 +200,8 @@ public class PlayerService extends Service {
 
     /**
      * Each session callback runs the service action first and then publishes the new playback
-     * state; onStop() does nothing and onMediaButtonEvent() reports the intent as not handled.
+     * state; onStop() does nothing and onMediaButtonEvent() hands a headset or Bluetooth button
+     * on to the session, which calls onPlay, onPause or a skip for it.
      */
     private MediaSessionCompat.Callback mediaCallback =
             new MediaSessionCompat.Callback() {
@@ -238,7 +239,7 @@ public class PlayerService extends Service {
 
                 @Override
                 public boolean onMediaButtonEvent(Intent intent) {
-                    return false;
+                    return super.onMediaButtonEvent(intent);
                 }
             };
 
@@ -636,6 +637,8 @@ public class PlayerService extends Service {
     public void closeService() {
         player.setPlayWhenReady(false);
         AppState.cachedFlag = false;
+        // A closed player stays closed when the network comes back.
+        retryPending = false;
         broadcastIntent.setAction("com.norlemex.Action_Pause");
         sendBroadcast(broadcastIntent);
         stopForeground(true);
@@ -715,7 +718,8 @@ public class PlayerService extends Service {
                     NetworkChecker networkChecker = new NetworkChecker(new NetworkChecker.NetworkCheckCallback() {
                         @Override
                         public void onChecked(Boolean isConnected) {
-                            if (isConnected) {
+                            // A check that ends after the player was closed starts nothing.
+                            if (isConnected && retryPending) {
                                 // Network is back! Try starting playback again
                                 AppState.cachedFlag = true;
                                 startPlayback();
@@ -785,6 +789,8 @@ public class PlayerService extends Service {
             context.unregisterReceiver(headsetReceiver);
             headsetReceiver = null;
         }
+        // Ends the retry loop, whose next run would start playback on the released player.
+        retryPending = false;
         stopForeground(true);
         stopSelf();
         // Clears the shared AppState so the UI sees nothing playing after teardown.
@@ -810,6 +816,11 @@ public class PlayerService extends Service {
         if (stations == null || stations.isEmpty() || stations.size() == 0) {
             Toast.makeText(context, "Please select a radio from main playlist", Toast.LENGTH_LONG).show();
             return;
+        }
+        // A permanent focus loss ends the focus and no gain follows it, so each start asks again;
+        // once it is granted, no pause by a focus loss is waiting to be resumed.
+        if (requestAudioFocus2(context)) {
+            pausedByFocusLoss = false;
         }
         // Release locks held for a previous stream before acquiring new ones
         if (wakeLock != null && wakeLock.isHeld()) {

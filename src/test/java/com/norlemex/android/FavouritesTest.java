@@ -12,6 +12,7 @@ import org.junit.Test;
 
 import java.lang.reflect.Field;
 
+import app.favorites.FavoritesAdapter;
 import app.station.Station;
 import app.station.StationDatabase;
 import app.ui.AppState;
@@ -56,24 +57,37 @@ public class FavouritesTest extends AppTest {
         assertEquals("Talk Today", rowName(favourites(), 0));
     }
 
-    @Test
-    public void aDragReordersTheStoredFavourites() throws Exception {
-        launch();
-        StationDatabase.addFavourite("Rock Nation");
-        StationDatabase.addFavourite("Talk Today");
-        StationDatabase.addFavourite("Classic Raag");
-        showFavouritesTab();
+    /** Drags a row of the Favourites tab onto another, as the touch helper does. */
+    private void drag(int from, int to) throws Exception {
         Field helper = FavouritesFragment.class.getDeclaredField("touchHelper");
         helper.setAccessible(true);
         Field callback = ItemTouchHelper.class.getDeclaredField("mCallback");
         callback.setAccessible(true);
         ItemTouchHelper.Callback drag = (ItemTouchHelper.Callback) callback.get(helper.get(FavouritesFragment.getInstance()));
         RecyclerView list = favourites();
-        RecyclerView.ViewHolder first = list.findViewHolderForAdapterPosition(0);
+        RecyclerView.ViewHolder first = list.findViewHolderForAdapterPosition(from);
         drag.onSelectedChanged(first, ItemTouchHelper.ACTION_STATE_DRAG);
-        drag.onMove(list, first, list.findViewHolderForAdapterPosition(2));
+        drag.onMove(list, first, list.findViewHolderForAdapterPosition(to));
         drag.clearView(list, first);
-        assertEquals("Talk Today;Classic Raag;Rock Nation;", favouriteNames());
+    }
+
+    @Test
+    public void aDragReordersTheStoredFavourites() throws Exception {
+        launch();
+        StationDatabase.addFavourite("Rock Nation");
+        StationDatabase.addFavourite("Talk Today");
+        StationDatabase.addFavourite("Classic Raag");
+        StationDatabase.addFavourite("Morning Melody");
+        showFavouritesTab();
+        drag(0, 2);
+        assertEquals("Talk Today;Classic Raag;Rock Nation;Morning Melody;", favouriteNames());
+
+        // Under a filter the hidden favourites keep their places.
+        ((FavoritesAdapter) favourites().getAdapter()).getFilter().filter("pop");
+        settle();
+        assertEquals(2, count(favourites()));
+        drag(1, 0);
+        assertEquals("Talk Today;Classic Raag;Morning Melody;Rock Nation;", favouriteNames());
     }
 
     @Test
@@ -89,6 +103,15 @@ public class FavouritesTest extends AppTest {
         click(R.id.nextButton);
         awaitStatus("PLAYING");
         assertEquals("Rock Nation - 320 kbps", text(R.id.stationName));
+
+        // The pager drops the tab's view and makes it again, with no new attach.
+        FavouritesFragment tab = FavouritesFragment.getInstance();
+        activity.getSupportFragmentManager().beginTransaction().detach(tab).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(tab).commitNow();
+        showFavouritesTab();
+        click(favourites(), 1, 0);
+        awaitStatus("PLAYING");
+        assertEquals("Talk Today - 96 kbps", text(R.id.stationName));
     }
 
     @Test

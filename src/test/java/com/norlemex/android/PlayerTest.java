@@ -2,6 +2,7 @@ package com.norlemex.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.net.ServerSocket;
@@ -141,17 +143,50 @@ public class PlayerTest extends AppTest {
     }
 
     @Test
+    public void closingThePlayerWhileItRetriesEndsTheRetries() throws Exception {
+        launch();
+        int down;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            down = closed.getLocalPort();
+        }
+        NetworkChecker.probePort = down;
+        click(stations(), 5, 0);
+        awaitStatus("Network Failure..");
+        command("com.norlemex.Action_Close");
+        NetworkChecker.probePort = StubServer.port();
+        minutes(1);
+        assertEquals("STOPPED", text(R.id.status));
+
+        // Torn down while it retries, the service starts nothing when the network is back.
+        NetworkChecker.probePort = down;
+        click(R.id.PlayButton);
+        awaitStatus("Network Failure..");
+        service().destroy();
+        NetworkChecker.probePort = StubServer.port();
+        minutes(1);
+        assertFalse(AppState.cachedFlag);
+    }
+
+    @Test
     public void anAudioFocusLossPausesAndTheGainAfterItResumes() throws Exception {
         launch();
         play(0);
-        AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE))
-                .getLastAudioFocusRequest().listener;
+        ShadowAudioManager audio = shadowOf((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE));
+        AudioManager.OnAudioFocusChangeListener focus = audio.getLastAudioFocusRequest().listener;
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         awaitStatus("STOPPED");
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         awaitStatus("PLAYING");
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertTrue(AppState.cachedFlag);
+
+        // After a permanent loss no gain comes: Play asks for the focus again.
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        awaitStatus("STOPPED");
+        Object lostRequest = audio.getLastAudioFocusRequest();
+        click(R.id.PlayButton);
+        awaitStatus("PLAYING");
+        assertNotSame(lostRequest, audio.getLastAudioFocusRequest());
     }
 
     @Test
