@@ -200,8 +200,7 @@ public class PlayerService extends Service {
 
     /**
      * Each session callback runs the service action first and then publishes the new playback
-     * state; onStop() does nothing and onMediaButtonEvent() hands a headset or Bluetooth button
-     * on to the session, which calls onPlay, onPause or a skip for it.
+     * state; onStop() does nothing and onMediaButtonEvent() reports the intent as not handled.
      */
     private MediaSessionCompat.Callback mediaCallback =
             new MediaSessionCompat.Callback() {
@@ -239,7 +238,7 @@ public class PlayerService extends Service {
 
                 @Override
                 public boolean onMediaButtonEvent(Intent intent) {
-                    return super.onMediaButtonEvent(intent);
+                    return false;
                 }
             };
 
