@@ -41,6 +41,13 @@ public class PlayerTest extends AppTest {
         }
     }
 
+    /** A port on this machine with nothing behind it, for a network that is down. */
+    private static int closedPort() throws Exception {
+        try (ServerSocket closed = new ServerSocket(0)) {
+            return closed.getLocalPort();
+        }
+    }
+
     private String station() {
         return text(R.id.stationName);
     }
@@ -131,9 +138,7 @@ public class PlayerTest extends AppTest {
     @Test
     public void aStreamErrorRetriesWhileTheNetworkIsDownAndTellsWhenTheRadioIsOffline() throws Exception {
         launch();
-        try (ServerSocket closed = new ServerSocket(0)) {
-            NetworkChecker.probePort = closed.getLocalPort();
-        }
+        NetworkChecker.probePort = closedPort();
         click(stations(), 5, 0);
         awaitStatus("Network Failure..");
         NetworkChecker.probePort = StubServer.port();
@@ -145,10 +150,7 @@ public class PlayerTest extends AppTest {
     @Test
     public void closingThePlayerWhileItRetriesEndsTheRetries() throws Exception {
         launch();
-        int down;
-        try (ServerSocket closed = new ServerSocket(0)) {
-            down = closed.getLocalPort();
-        }
+        int down = closedPort();
         NetworkChecker.probePort = down;
         click(stations(), 5, 0);
         awaitStatus("Network Failure..");
