@@ -41,12 +41,13 @@ public class StationParser {
 
 		URL url = null;
 		XmlPullParser parser = null;
+		InputStream stream = null;
 		try {
 			url = new URL(xmlUrl);
 			XmlPullParserFactory factory = XmlPullParserFactory
 					.newInstance();
 			parser = factory.newPullParser();
-			InputStream stream = url.openStream();
+			stream = url.openStream();
 			parser.setInput(stream, null);
 			StationCache.clearStations();
 		} catch (MalformedURLException e) {
@@ -81,6 +82,7 @@ public class StationParser {
 									.getAttributeValue(0).trim());
 							edit.commit();
 						} else {
+							stream.close();
 							return validXml;
 						}
 					}
@@ -125,6 +127,10 @@ public class StationParser {
 			} catch (IOException e) {
 				break;
 			}
+		}
+		try {
+			stream.close();
+		} catch (IOException e) {
 		}
 		return validXml;
 
