@@ -117,7 +117,7 @@ public class PlayFragment extends Fragment implements SeekBar.OnSeekBarChangeLis
         return new Intent(Intent.ACTION_VIEW, uri);
     }
     /**
-     * Every call through playerService is guarded by AppState.isPlaying, because the field stays
+     * Every call through playerService is guarded by AppState.serviceBound, because the field stays
      * null until this callback runs; the flag is set here, not when audio actually starts.
      */
     public ServiceConnection serviceConnection = new ServiceConnection() {
@@ -127,11 +127,11 @@ public class PlayFragment extends Fragment implements SeekBar.OnSeekBarChangeLis
             // another process would throw ClassCastException.
             PlayerService.LocalBinder binder = (PlayerService.LocalBinder) service;
             playerService = binder.getService();
-            AppState.isPlaying = true;
+            AppState.serviceBound = true;
         }
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            AppState.isPlaying = false;
+            AppState.serviceBound = false;
         }
     };
     private BroadcastReceiver playbackReceiver = new BroadcastReceiver() {
@@ -151,12 +151,12 @@ public class PlayFragment extends Fragment implements SeekBar.OnSeekBarChangeLis
                     vuMeter.setVisibility(View.INVISIBLE);
                     playButton.setImageResource(R.drawable.ic_play_circle_filled_black_24dp);
                     statusView.setText("STOPPED");
-                    // AppState.defaultFlag is consumed once: the sleep-timer text is shown again,
+                    // AppState.stoppedByTimer is consumed once: the sleep-timer text is shown again,
                     // the local timer state is cleared, and the flag is reset.
-                    if(AppState.defaultFlag)
+                    if(AppState.stoppedByTimer)
                     {
                         sleepTimerView.setVisibility(View.VISIBLE);
-                        AppState.defaultFlag=false;
+                        AppState.stoppedByTimer=false;
                         timerActive=false;
                     }
                     break;
@@ -175,8 +175,8 @@ public class PlayFragment extends Fragment implements SeekBar.OnSeekBarChangeLis
                     statusView.setText("Network Failure..");
                     break;
                 case "com.norlemex.Action_Update":
-                    stationNameView.setText(AppState.currentGenre + " - " + AppState.currentUrl);
-                    updateFavoriteIcon(AppState.currentGenre);
+                    stationNameView.setText(AppState.currentStationName + " - " + AppState.currentBitrate);
+                    updateFavoriteIcon(AppState.currentStationName);
                     break;
                 case "com.norlemex.Action_Error":
                     progressBar.setVisibility(View.INVISIBLE);
@@ -207,7 +207,7 @@ public class PlayFragment extends Fragment implements SeekBar.OnSeekBarChangeLis
                         public void onClick(DialogInterface dialogInterface, int i) {
                             // Continue toggles play/pause on the service, but only once it is
                             // bound.
-                            if (AppState.isPlaying) {
+                            if (AppState.serviceBound) {
                                 playerService.togglePlayPause();
                             }
                         }
@@ -264,7 +264,7 @@ public class PlayFragment extends Fragment implements SeekBar.OnSeekBarChangeLis
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (AppState.isPlaying) {
+                if (AppState.serviceBound) {
                     playerService.togglePlayPause();
                 }
             }
@@ -384,9 +384,9 @@ public class PlayFragment extends Fragment implements SeekBar.OnSeekBarChangeLis
             public void onClick(View view) {
                 // A true result means the favourite was removed, so the outline icon is shown.
                 // With no station yet nothing changes, and neither does the icon.
-                if(toggleFavorite(AppState.currentGenre))
+                if(toggleFavorite(AppState.currentStationName))
                     favIcon.setImageResource(R.drawable.ic_favorite_border_black_24dp);
-                else if(AppState.currentGenre!="")
+                else if(AppState.currentStationName!="")
                     favIcon.setImageResource(R.drawable.ic_favorite_black_24dp);
                 communication.showEmptyState();
                 communication.hideProgress();
@@ -425,12 +425,12 @@ public class PlayFragment extends Fragment implements SeekBar.OnSeekBarChangeLis
     public void onDestroy() {
         super.onDestroy();
         Log.d("LifeonDestriryexit","LifeonDestriryexit");
-        if (AppState.isPlaying) {
+        if (AppState.serviceBound) {
             playerService.destroy();
-            // Only reached when AppState.isPlaying is set, which requires that a connection was
+            // Only reached when AppState.serviceBound is set, which requires that a connection was
             // made before unbinding.
             context.getApplicationContext().unbindService(serviceConnection);
-            AppState.isPlaying = false;
+            AppState.serviceBound = false;
         }
     }
     @Override
@@ -450,7 +450,7 @@ public class PlayFragment extends Fragment implements SeekBar.OnSeekBarChangeLis
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if (isAdded() && isVisibleToUser && AppState.currentGenre == "") communication.showError();
+        if (isAdded() && isVisibleToUser && AppState.currentStationName == "") communication.showError();
     }
 
     public void decreaseVolume() {
@@ -463,7 +463,7 @@ public class PlayFragment extends Fragment implements SeekBar.OnSeekBarChangeLis
     public void onResume() {
         super.onResume();
         // Paired with the unregister in onPause. Broadcasts sent while paused are missed, so
-        // onStart rebuilds the UI from AppState.currentSort.
+        // onStart rebuilds the UI from AppState.lastAction.
         getActivity().registerReceiver(playbackReceiver, intentFilter);
     }
 
@@ -473,7 +473,7 @@ public class PlayFragment extends Fragment implements SeekBar.OnSeekBarChangeLis
     }
 
     public void playNext() {
-        if (AppState.isPlaying) {
+        if (AppState.serviceBound) {
             playerService.skipToNext();
         }
     }
@@ -483,13 +483,13 @@ public class PlayFragment extends Fragment implements SeekBar.OnSeekBarChangeLis
         // Re-reads the stream volume because it may have changed through the hardware keys or
         // another app while the fragment was stopped.
         volumeSeekBar.setProgress(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
-        // Restores the UI for the last playback action stored in AppState.currentSort. Each case
+        // Restores the UI for the last playback action stored in AppState.lastAction. Each case
         // mirrors the matching broadcast case in playbackReceiver, so a change to one should be
         // made in the other.
-        if (AppState.currentGenre != "" && AppState.isPlaying) {
+        if (AppState.currentStationName != "" && AppState.serviceBound) {
             progressBar.setVisibility(View.INVISIBLE);
-            stationNameView.setText(AppState.currentGenre + " - " + AppState.currentUrl);
-            switch (AppState.currentSort) {
+            stationNameView.setText(AppState.currentStationName + " - " + AppState.currentBitrate);
+            switch (AppState.lastAction) {
                 case "com.norlemex.Action_Play":
                     vuMeter.resume(true);
                     vuMeter.setVisibility(View.VISIBLE);
@@ -508,10 +508,10 @@ public class PlayFragment extends Fragment implements SeekBar.OnSeekBarChangeLis
                     vuMeter.setVisibility(View.INVISIBLE);
                     playButton.setImageResource(R.drawable.ic_play_circle_filled_black_24dp);
                     statusView.setText("STOPPED");
-                    if(AppState.defaultFlag)
+                    if(AppState.stoppedByTimer)
                     {
                         sleepTimerView.setVisibility(View.VISIBLE);
-                        AppState.defaultFlag=false;
+                        AppState.stoppedByTimer=false;
                         timerActive=false;
                     }
                     break;
@@ -529,7 +529,7 @@ public class PlayFragment extends Fragment implements SeekBar.OnSeekBarChangeLis
                     statusView.setText("Network Failure..");
                     break;
             }
-            updateFavoriteIcon(AppState.currentGenre);
+            updateFavoriteIcon(AppState.currentStationName);
         }
         super.onStart();
     }
@@ -586,11 +586,11 @@ public class PlayFragment extends Fragment implements SeekBar.OnSeekBarChangeLis
      * Refreshes the favourite icon and hands the updated playlist to PlayerService
      */
     public void updatePlaylist(Vector<Station> playlist) {
-        updateFavoriteIcon(AppState.currentGenre);
+        updateFavoriteIcon(AppState.currentStationName);
 
         // The list is pushed to the service only when AppState.playingIndex is 1; otherwise the
         // service keeps the stations it already has.
-        if (AppState.isPlaying && AppState.playingIndex == 1) {
+        if (AppState.serviceBound && AppState.playingIndex == 1) {
             playerService.setStations(playlist);
         }
     }
@@ -614,7 +614,7 @@ public class PlayFragment extends Fragment implements SeekBar.OnSeekBarChangeLis
      * Loads the current playlist into PlayerService
      */
     private void loadPlaylist(Vector<Station> playlist) {
-        if (AppState.isPlaying) {
+        if (AppState.serviceBound) {
             // The meter is hidden before a new list is loaded; the Play broadcast makes it visible
             // again.
             vuMeter.stop(true);
@@ -623,10 +623,10 @@ public class PlayFragment extends Fragment implements SeekBar.OnSeekBarChangeLis
         }
     }
 
-    public void updateFavoriteIcon(String genre){
-        if(AppState.currentGenre!="")
+    public void updateFavoriteIcon(String stationName){
+        if(AppState.currentStationName!="")
         {
-            if(StationDatabase.isFavourite(genre))
+            if(StationDatabase.isFavourite(stationName))
                 favIcon.setImageResource(R.drawable.ic_favorite_black_24dp);
             else
                 favIcon.setImageResource(R.drawable.ic_favorite_border_black_24dp);
@@ -649,16 +649,16 @@ public class PlayFragment extends Fragment implements SeekBar.OnSeekBarChangeLis
      * Returns the favourite state before the toggle: true means the station was a favourite and
      * has just been removed. The favButton handler relies on this to choose the outline icon.
      */
-    public boolean toggleFavorite(String genre) {
-        if(AppState.currentGenre!="")
+    public boolean toggleFavorite(String stationName) {
+        if(AppState.currentStationName!="")
         {
-            boolean result = StationDatabase.isFavourite(genre);
+            boolean result = StationDatabase.isFavourite(stationName);
             if (result)
             {
-                StationDatabase.deleteFavourite(genre);
+                StationDatabase.deleteFavourite(stationName);
             }
             else {
-                StationDatabase.addFavourite(genre);
+                StationDatabase.addFavourite(stationName);
             }
             return result;
         }
@@ -705,7 +705,7 @@ public class PlayFragment extends Fragment implements SeekBar.OnSeekBarChangeLis
                 // even when the service is not bound yet, in which case no timer starts.
                 timerActive = true;
 
-                if (AppState.isPlaying) {
+                if (AppState.serviceBound) {
                     playerService.startSleepTimer(timerMillis);
                 }
             }
@@ -717,7 +717,7 @@ public class PlayFragment extends Fragment implements SeekBar.OnSeekBarChangeLis
             builder.setNeutralButton("Stop Timer", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     timerActive = false;
-                    if (AppState.isPlaying) {
+                    if (AppState.serviceBound) {
                         playerService.cancelSleepTimer();
                     }
                 }
@@ -734,7 +734,7 @@ public class PlayFragment extends Fragment implements SeekBar.OnSeekBarChangeLis
     }
 
     public void playPrevious() {
-        if (AppState.isPlaying) {
+        if (AppState.serviceBound) {
             playerService.skipToPrevious();
         }
     }
@@ -742,7 +742,7 @@ public class PlayFragment extends Fragment implements SeekBar.OnSeekBarChangeLis
     public void swapLastTrack() {
         // pendingIndex -1 means there is no earlier station to return to. Otherwise the two
         // indices are swapped, so repeated taps alternate between the same two stations.
-        if (AppState.isPlaying && AppState.pendingIndex!=-1) {
+        if (AppState.serviceBound && AppState.pendingIndex!=-1) {
             int currentIndex = AppState.selectedIndex;
             AppState.selectedIndex = AppState.pendingIndex;
             AppState.pendingIndex = currentIndex;

@@ -54,7 +54,7 @@ import app.ui.RendererFactory;
 import java.util.Vector;
 
 /**
- * Bound and started service that owns the single player and uses AppState.cachedFlag as the shared
+ * Bound and started service that owns the single player and uses AppState.isPlaying as the shared
  * playing flag. The UI learns about state through broadcasts; broadcastIntent is reused, so its
  * action is overwritten before every send.
  */
@@ -256,19 +256,19 @@ public class PlayerService extends Service {
         public void onPlayerStateChanged(boolean whenReady, int playbackState) {
             // Maps the player state to broadcasts: ready and state 3 send Action_Play, any other
             // state while whenReady is true sends Action_Buffering, and not whenReady sends
-            // Action_Pause. AppState.currentSort keeps the last play or pause action for UI that
+            // Action_Pause. AppState.lastAction keeps the last play or pause action for UI that
             // was not listening.
             boolean playerReady = whenReady;
             // 3 is the player's ready state
             if (playerReady && playbackState == 3) {
-                AppState.currentSort = "com.norlemex.Action_Play";
+                AppState.lastAction = "com.norlemex.Action_Play";
                 broadcastIntent.setAction("com.norlemex.Action_Play");
                 sendBroadcast(broadcastIntent);
             } else if (playerReady) {
                 broadcastIntent.setAction("com.norlemex.Action_Buffering");
                 sendBroadcast(broadcastIntent);
             } else if (!playerReady) {
-                AppState.currentSort = "com.norlemex.Action_Pause";
+                AppState.lastAction = "com.norlemex.Action_Pause";
                 broadcastIntent.setAction("com.norlemex.Action_Pause");
                 sendBroadcast(broadcastIntent);
             }
@@ -290,11 +290,11 @@ public class PlayerService extends Service {
                     if (!isConnected) {
                         Toast.makeText(context, "Internet Unavailable, Please Check your Internet connection.", Toast.LENGTH_LONG).show();
                         // Broadcast the network error state
-                        AppState.currentSort = "com.norlemex.Action_Network_Failure";
+                        AppState.lastAction = "com.norlemex.Action_Network_Failure";
                         broadcastIntent.setAction("com.norlemex.Action_Network_Failure");
                         sendBroadcast(broadcastIntent);
-                        AppState.cachedFlag = false;
-                        // Rebuilt after cachedFlag is cleared, so the notification offers Play;
+                        AppState.isPlaying = false;
+                        // Rebuilt after isPlaying is cleared, so the notification offers Play;
                         // the same id 101 replaces the existing notification instead of adding
                         // one.
                         startForeground(101, buildNotification());
@@ -307,12 +307,12 @@ public class PlayerService extends Service {
                             handler.post(retryRunnable);
                         }
                     } else if (!pausedByFocusLoss) {
-                        Toast.makeText(context, AppState.currentGenre + " - Server Unavailable. Try Again Later.", Toast.LENGTH_LONG).show();
+                        Toast.makeText(context, AppState.currentStationName + " - Server Unavailable. Try Again Later.", Toast.LENGTH_LONG).show();
                         // Broadcast the media error state
-                        AppState.currentSort = "com.norlemex.Action_Error";
+                        AppState.lastAction = "com.norlemex.Action_Error";
                         broadcastIntent.setAction("com.norlemex.Action_Error");
                         sendBroadcast(broadcastIntent);
-                        AppState.cachedFlag = false;
+                        AppState.isPlaying = false;
                         startForeground(101, buildNotification());
                     }
                 }
@@ -407,7 +407,7 @@ public class PlayerService extends Service {
             switch (focusChange) {
                 case AudioManager.AUDIOFOCUS_GAIN:
                     if (pausedByFocusLoss) {
-                        // cachedFlag is false after the focus-loss pause, so the toggle restarts
+                        // isPlaying is false after the focus-loss pause, so the toggle restarts
                         // the current station through startPlayback.
                         togglePlayPause();
                         pausedByFocusLoss = false;
@@ -415,7 +415,7 @@ public class PlayerService extends Service {
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS:
                     // Stopped for long time
-                    if (AppState.cachedFlag) {
+                    if (AppState.isPlaying) {
                         togglePlayPause();
                         pausedByFocusLoss = true;
                     } else {
@@ -424,7 +424,7 @@ public class PlayerService extends Service {
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                     // Lost focus for a short time
-                    if (AppState.cachedFlag) {
+                    if (AppState.isPlaying) {
                         togglePlayPause();
                         pausedByFocusLoss = true;
                     } else {
@@ -463,7 +463,7 @@ public class PlayerService extends Service {
     }
 
     /**
-     * Builds the foreground notification from stationName, bitrateText and cachedFlag, so update
+     * Builds the foreground notification from stationName, bitrateText and isPlaying, so update
      * those first. It needs audioManager to be set. It also pushes metadata when Bluetooth A2DP is
      * on.
      */
@@ -515,7 +515,7 @@ public class PlayerService extends Service {
                     "com.norlemex.Action_Previous"
             ));
             // Shows Pause while playing and Play otherwise.
-            if (!AppState.cachedFlag) {
+            if (!AppState.isPlaying) {
                 builder.addAction(buildAction(
                         R.drawable.ic_play_circle_filled_black_24dp,
                         "com.norlemex.Action_Play",
@@ -586,7 +586,7 @@ public class PlayerService extends Service {
             PendingIntent pdeleteIntent = PendingIntent.getService(getApplicationContext(), 1, deleteIntent, 0);
 
             // Play/Pause action
-            if (!AppState.cachedFlag) {
+            if (!AppState.isPlaying) {
                 closeIntent.setAction("com.norlemex.Action_Pause");
             } else {
                 closeIntent.setAction("com.norlemex.Action_Play");
@@ -612,7 +612,7 @@ public class PlayerService extends Service {
             compatBuilder.setOngoing(true);
             compatBuilder.addAction(android.R.drawable.ic_media_previous, "Prev", previousPendingIntent);
 
-            if (!AppState.cachedFlag) {
+            if (!AppState.isPlaying) {
                 compatBuilder.addAction(android.R.drawable.ic_media_play, "Play", playPauseIntent);
             } else {
                 compatBuilder.addAction(android.R.drawable.ic_media_pause, "Pause", playPauseIntent);
@@ -630,12 +630,12 @@ public class PlayerService extends Service {
 
 
     /**
-     * Clears cachedFlag and broadcasts Action_Pause before stopping, so the UI does not keep
+     * Clears isPlaying and broadcasts Action_Pause before stopping, so the UI does not keep
      * showing a playing state. The notification is removed before stopSelf.
      */
     public void closeService() {
         player.setPlayWhenReady(false);
-        AppState.cachedFlag = false;
+        AppState.isPlaying = false;
         // A closed player stays closed when the network comes back.
         retryPending = false;
         broadcastIntent.setAction("com.norlemex.Action_Pause");
@@ -720,7 +720,7 @@ public class PlayerService extends Service {
                             // A check that ends after the player was closed starts nothing.
                             if (isConnected && retryPending) {
                                 // Network is back! Try starting playback again
-                                AppState.cachedFlag = true;
+                                AppState.isPlaying = true;
                                 startPlayback();
                                 retryPending = false;
                                 handler.removeCallbacks(retryRunnable);
@@ -747,7 +747,7 @@ public class PlayerService extends Service {
         public void onReceive(Context c, Intent i) {
             if (i.getAction().equals(AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
                 // 1. Check if playback is currently running
-                boolean isPlaying = AppState.cachedFlag;
+                boolean isPlaying = AppState.isPlaying;
                 // 2. Check user preference
                 boolean shouldStopOnHeadphonesUnplug = preferences.getBoolean("pref_headslistener", false);
 
@@ -793,8 +793,8 @@ public class PlayerService extends Service {
         stopForeground(true);
         stopSelf();
         // Clears the shared AppState so the UI sees nothing playing after teardown.
-        AppState.cachedFlag = false;
-        AppState.currentGenre = "";
+        AppState.isPlaying = false;
+        AppState.currentStationName = "";
         super.onDestroy();
     }
 
@@ -841,7 +841,7 @@ public class PlayerService extends Service {
         wakeLock.acquire();
 
         ProgressiveMediaSource mediaSource;
-        if (AppState.cachedFlag) {
+        if (AppState.isPlaying) {
             if (player != null) {
                 player.stop();
             }
@@ -852,9 +852,9 @@ public class PlayerService extends Service {
         // For example, a dial value of "128" gives "Bitrate 128".
         bitrateText = "Bitrate " + bitrate;
 
-        AppState.currentGenre = stationName;
-        AppState.currentUrl = bitrate;
-        AppState.currentSort = "com.norlemex.Action_Play";
+        AppState.currentStationName = stationName;
+        AppState.currentBitrate = bitrate;
+        AppState.lastAction = "com.norlemex.Action_Play";
 
         broadcastIntent.setAction("com.norlemex.Action_Update");
         sendBroadcast(broadcastIntent);
@@ -881,7 +881,7 @@ public class PlayerService extends Service {
 
         player.setPlayWhenReady(true);
         // Set before the notification is built so that it offers Pause.
-        AppState.cachedFlag = true;
+        AppState.isPlaying = true;
 
         startForeground(101, buildNotification());
     }
@@ -922,11 +922,11 @@ public class PlayerService extends Service {
     }
 
     /**
-     * cachedFlag decides the branch: playing stops, otherwise the current station restarts from
+     * isPlaying decides the branch: playing stops, otherwise the current station restarts from
      * scratch through startPlayback.
      */
     public void togglePlayPause() {
-        if (AppState.cachedFlag) {
+        if (AppState.isPlaying) {
             stopPlayback();
         } else {
             startPlayback();
@@ -946,7 +946,7 @@ public class PlayerService extends Service {
             player.setPlayWhenReady(false);
             player.stop();
 
-        AppState.cachedFlag = false;
+        AppState.isPlaying = false;
         // Refresh the notification so it shows the play action
         startForeground(101, buildNotification());
     }
@@ -965,10 +965,10 @@ public class PlayerService extends Service {
             @Override
             public void run() {
                 // Stops only if the timer is still active and playback is live;
-                // AppState.defaultFlag is set only when the timer actually stopped playback.
-                if (sleepTimerActive && AppState.cachedFlag) {
+                // AppState.stoppedByTimer is set only when the timer actually stopped playback.
+                if (sleepTimerActive && AppState.isPlaying) {
                     togglePlayPause();  // Stop playback
-                    AppState.defaultFlag = true;
+                    AppState.stoppedByTimer = true;
                 }
             }
         };

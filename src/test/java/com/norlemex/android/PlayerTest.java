@@ -98,7 +98,7 @@ public class PlayerTest extends AppTest {
         awaitStatus("PLAYING");
         command("com.norlemex.Action_Close");
         awaitStatus("STOPPED");
-        assertFalse(AppState.cachedFlag);
+        assertFalse(AppState.isPlaying);
         assertTrue(shadowOf(service()).isStoppedBySelf());
     }
 
@@ -121,7 +121,7 @@ public class PlayerTest extends AppTest {
         shadowOf(activity).clickMenuItem(R.id.action_timer);
         press(DialogInterface.BUTTON_POSITIVE);
         minutes(4);
-        assertTrue(AppState.cachedFlag);
+        assertTrue(AppState.isPlaying);
         minutes(1);
         awaitStatus("STOPPED");
         assertEquals(View.VISIBLE, activity.findViewById(R.id.sleeptimertext).getVisibility());
@@ -132,7 +132,7 @@ public class PlayerTest extends AppTest {
         shadowOf(activity).clickMenuItem(R.id.action_timer);
         press(DialogInterface.BUTTON_NEUTRAL);
         minutes(6);
-        assertTrue(AppState.cachedFlag);
+        assertTrue(AppState.isPlaying);
     }
 
     @Test
@@ -144,7 +144,7 @@ public class PlayerTest extends AppTest {
         NetworkChecker.probePort = StubServer.port();
         awaitStatus("BUFFERING..");
         awaitStatus("This radio is offline now, check back later!");
-        assertFalse(AppState.cachedFlag);
+        assertFalse(AppState.isPlaying);
     }
 
     @Test
@@ -166,7 +166,7 @@ public class PlayerTest extends AppTest {
         service().destroy();
         NetworkChecker.probePort = StubServer.port();
         minutes(1);
-        assertFalse(AppState.cachedFlag);
+        assertFalse(AppState.isPlaying);
     }
 
     @Test
@@ -180,7 +180,7 @@ public class PlayerTest extends AppTest {
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         awaitStatus("PLAYING");
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
-        assertTrue(AppState.cachedFlag);
+        assertTrue(AppState.isPlaying);
 
         // After a permanent loss no gain comes: Play asks for the focus again.
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
@@ -197,7 +197,7 @@ public class PlayerTest extends AppTest {
         play(0);
         activity.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         settle();
-        assertTrue(AppState.cachedFlag);
+        assertTrue(AppState.isPlaying);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("pref_headslistener", true).commit();
