@@ -15,13 +15,13 @@ import org.checkerframework.checker.nullness.compatqual.NullableDecl;
 /**
  * Static helpers for {@code int} values, arrays and collections of numbers.
  */
-public final class b_2 {
+public final class Ints {
 
     /**
      * Linear scan of [start, end) only; returns the absolute array index of the first match, or -1
      * when there is none or the range is empty.
      */
-    private static int e(int[] array, int target, int start, int end) {
+    private static int indexOf(int[] array, int target, int start, int end) {
         for (int i = start; i < end; i++) {
             if (array[i] == target) {
                 return i;
@@ -34,7 +34,7 @@ public final class b_2 {
      * Scans backwards from end - 1 so the first hit is the last occurrence in [start, end); -1 if
      * absent.
      */
-    private static int f(int[] array, int target, int start, int end) {
+    private static int lastIndexOf(int[] array, int target, int start, int end) {
         for (int i = end - 1; i >= start; i--) {
             if (array[i] == target) {
                 return i;
@@ -47,9 +47,9 @@ public final class b_2 {
      * Always returns a new array. A view of this file's list type is copied only over its own
      * range, so writes to the result never reach the backing array.
      */
-    public static int[] g(Collection<? extends Number> collection) {
-        if (collection instanceof a) {
-            return ((a)collection).d();
+    public static int[] toArray(Collection<? extends Number> collection) {
+        if (collection instanceof IntArrayAsList) {
+            return ((IntArrayAsList)collection).toIntArray();
         }
 
         Object[] boxedArray = collection.toArray();
@@ -69,7 +69,7 @@ public final class b_2 {
      * Identity, so the hash of an element equals Integer.hashCode and the view's hashCode agrees
      * with that of any other List holding the same values.
      */
-    public static int d(int value)
+    public static int hashCode(int value)
     {
         return value;
     }
@@ -78,44 +78,44 @@ public final class b_2 {
      * Compares instead of subtracting, which would overflow: for MIN_VALUE and 1, a - b wraps to a
      * positive number, while this returns -1.
      */
-    public static int c(int a, int b) {
+    public static int compare(int a, int b) {
         return (a < b) ? -1 : ((a > b) ? 1 : 0);
     }
 
     /**
      * Read-only-sized list view over the range [start, end) of an int array.
      */
-    private static class a extends AbstractList<Integer>
+    private static class IntArrayAsList extends AbstractList<Integer>
             implements RandomAccess, Serializable {
         /**
          * Backing array shared with other views and with the creator, so writes through set() are
-         * visible to all of them. d_4 and e bound the range [d_4, e).
+         * visible to all of them. start and end bound the range [start, end).
          */
-        final int[] c;
-        final int d_4;
-        final int e;
+        final int[] array;
+        final int start;
+        final int end;
 
-        a(int[] array, int start, int end) {
-            this.c = array;
-            this.d_4 = start;
-            this.e = end;
+        IntArrayAsList(int[] array, int start, int end) {
+            this.array = array;
+            this.start = start;
+            this.end = end;
         }
 
         @Override
         public Integer get(int index) {
             Preconditions.checkElementIndex(index, size());
-            return c[d_4 + index];
+            return array[start + index];
         }
 
         @Override
         public boolean contains(Object target) {
             // Searches only inside this view's range; anything that is not an Integer is never
             // contained.
-            return (target instanceof Integer) && (b_2.e(c, (Integer) target, d_4, e) != -1);
+            return (target instanceof Integer) && (Ints.indexOf(array, (Integer) target, start, end) != -1);
         }
 
-        int[] d() {
-            return Arrays.copyOfRange(c, d_4, e);
+        int[] toIntArray() {
+            return Arrays.copyOfRange(array, start, end);
         }
 
         @Override
@@ -125,14 +125,14 @@ public final class b_2 {
             }
             // Fast path for two views: compares primitives directly, without boxing each element.
             // Other lists fall back to AbstractList.equals.
-            if (object instanceof a) {
-                a that = (a) object;
+            if (object instanceof IntArrayAsList) {
+                IntArrayAsList that = (IntArrayAsList) object;
                 int size = size();
                 if (that.size() != size) {
                     return false;
                 }
                 for (int i = 0; i < size; i++) {
-                    if (c[d_4 + i] != that.c[that.d_4 + i]) {
+                    if (array[start + i] != that.array[that.start + i]) {
                         return false;
                     }
                 }
@@ -144,8 +144,8 @@ public final class b_2 {
         @Override
         public int hashCode() {
             int result = 1;
-            for (int i = d_4; i < e; i++) {
-                result = (result * 31) + b_2.d(c[i]);
+            for (int i = start; i < end; i++) {
+                result = (result * 31) + Ints.hashCode(array[i]);
             }
             return result;
         }
@@ -153,11 +153,11 @@ public final class b_2 {
         @Override
         public int indexOf(Object target) {
             if (target instanceof Integer) {
-                int i = b_2.e(c, (Integer) target, d_4, e);
+                int i = Ints.indexOf(array, (Integer) target, start, end);
                 if (i >= 0) {
                     // Converts the absolute match to a view index; with start 2, a match at array
                     // index 5 returns 3.
-                    return i - d_4;
+                    return i - start;
                 }
             }
             return -1;
@@ -166,9 +166,9 @@ public final class b_2 {
         @Override
         public int lastIndexOf(Object target) {
             if (target instanceof Integer) {
-                int i = b_2.f(c, (Integer) target, d_4, e);
+                int i = Ints.lastIndexOf(array, (Integer) target, start, end);
                 if (i >= 0) {
-                    return i - d_4;
+                    return i - start;
                 }
             }
             return -1;
@@ -179,21 +179,21 @@ public final class b_2 {
             Preconditions.checkElementIndex(index, size());
             // The old value is read before the write so it can be returned; the index check comes
             // first so an out-of-range index never touches the array.
-            int oldValue = c[d_4 + index];
+            int oldValue = array[start + index];
             Preconditions.checkNotNull(element);
-            c[d_4 + index] = element;
+            array[start + index] = element;
             return oldValue;
         }
 
         @Override
         public int size() {
-            return e - d_4;
+            return end - start;
         }
 
         @Override
         public boolean isEmpty() {
             // Views are never empty by rule: subList hands out an empty list instead of a
-            // zero-length view, and toString reads c[d_4] unconditionally.
+            // zero-length view, and toString reads array[start] unconditionally.
             return false;
         }
 
@@ -206,7 +206,7 @@ public final class b_2 {
             }
             // Shares the array, with offsets made absolute; a view over [2, 6) given subList(1, 3)
             // yields a view over [3, 5).
-            return new a(c, d_4 + fromIndex, d_4 + toIndex);
+            return new IntArrayAsList(array, start + fromIndex, start + toIndex);
         }
 
         @Override
@@ -214,9 +214,9 @@ public final class b_2 {
             // Five characters per element is only a starting capacity; the builder grows as
             // needed.
             StringBuilder builder = new StringBuilder(size() * 5);
-            builder.append('[').append(c[d_4]);
-            for (int i = d_4 + 1; i < e; i++) {
-                builder.append(", ").append(c[i]);
+            builder.append('[').append(array[start]);
+            for (int i = start + 1; i < end; i++) {
+                builder.append(", ").append(array[i]);
             }
             return builder.append(']').toString();
         }
