@@ -104,11 +104,11 @@ public class PlayerService extends Service {
     private boolean sleepTimerActive = true;
 
     @TargetApi(20)
-    private Notification.Action buildAction(int paramInt, String paramString1, String paramString2) {
-        Intent localIntent = new Intent(getApplicationContext(), PlayerService.class);
-        localIntent.setAction(paramString2);
-        PendingIntent localPendingIntent = PendingIntent.getService(getApplicationContext(), 1, localIntent, 0);
-        return new Notification.Action.Builder(paramInt, paramString1, localPendingIntent).build();
+    private Notification.Action buildAction(int icon, String title, String action) {
+        Intent intent = new Intent(getApplicationContext(), PlayerService.class);
+        intent.setAction(action);
+        PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 1, intent, 0);
+        return new Notification.Action.Builder(icon, title, pendingIntent).build();
     }
 
     /**
@@ -116,8 +116,8 @@ public class PlayerService extends Service {
      * commands go to transportControls. Below that no media session exists, so the service methods
      * are called directly, and Play and Pause both just flip the current state.
      */
-    private void handleIntent(Intent paramIntent) {
-        String str = paramIntent.getAction();
+    private void handleIntent(Intent intent) {
+        String str = intent.getAction();
         if ((str != null)) {
             if (str.equalsIgnoreCase("com.norlemex.Action_Play")) {
                 if (Build.VERSION.SDK_INT >= 21) {
@@ -246,7 +246,7 @@ public class PlayerService extends Service {
      * Sets audioManager as a side effect. buildNotification and the pre-21 RemoteControlClient
      * registration use it, so this must run in onCreate before either.
      */
-    private boolean requestAudioFocus2(Context context) {
+    private boolean requestAudioFocus(Context context) {
         audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         return audioManager.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
     }
@@ -260,7 +260,7 @@ public class PlayerService extends Service {
             // was not listening.
             boolean playerReady = whenReady;
             // 3 is the player's ready state
-            if (playerReady && playbackState == 3) {
+            if (playerReady && playbackState == Player.STATE_READY) {
                 AppState.lastAction = "com.norlemex.Action_Play";
                 broadcastIntent.setAction("com.norlemex.Action_Play");
                 sendBroadcast(broadcastIntent);
@@ -439,24 +439,24 @@ public class PlayerService extends Service {
      * The position is reported as -1, which is the library's unknown-position value, and the speed
      * as 0. This needs mediaSession, so it is only valid from API 21 on.
      */
-    private void setPlaybackState(int paramInt) {
-        PlaybackStateCompat.Builder localBuilder = new PlaybackStateCompat.Builder();
-        localBuilder.setActions(getAvailableActions(paramInt));
-        localBuilder.setState(paramInt, -1L, 0.0f);
-        mediaSession.setPlaybackState(localBuilder.build());
+    private void setPlaybackState(int state) {
+        PlaybackStateCompat.Builder builder = new PlaybackStateCompat.Builder();
+        builder.setActions(getAvailableActions(state));
+        builder.setState(state, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 0.0f);
+        mediaSession.setPlaybackState(builder.build());
     }
 
     /**
      * States 3 (playing), 2 (paused) and 1 (stopped) each get their own action mask; every other
      * state, including the skipping states, gets 3639.
      */
-    private long getAvailableActions(int paramInt) {
+    private long getAvailableActions(int state) {
         long l = 3639L;
-        if (paramInt == 3) {
+        if (state == PlaybackStateCompat.STATE_PLAYING) {
             l = 3379L;
-        } else if (paramInt == 2) {
+        } else if (state == PlaybackStateCompat.STATE_PAUSED) {
             l = 3125L;
-        } else if (paramInt == 1) {
+        } else if (state == PlaybackStateCompat.STATE_STOPPED) {
             l = 3126L;
         }
         return l;
@@ -669,7 +669,7 @@ public class PlayerService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent paramIntent) {
+    public IBinder onBind(Intent intent) {
         return this.binder;
     }
 
@@ -685,7 +685,7 @@ public class PlayerService extends Service {
     @Override
     public void onCreate() {
         // Order matters here. context must be set before the player and data source factory are
-        // built, and broadcastIntent before any listener callback can send. requestAudioFocus2
+        // built, and broadcastIntent before any listener callback can send. requestAudioFocus
         // must run before the pre-21 branch registers on audioManager.
         preferences = PreferenceManager.getDefaultSharedPreferences(context = getApplicationContext());
         SimpleExoPlayer.Builder builder = new SimpleExoPlayer.Builder(context, new RendererFactory(context));
@@ -694,7 +694,7 @@ public class PlayerService extends Service {
         dataSourceFactory = new DefaultDataSourceFactory(context, userAgent);
         player.addListener(playerListener);
         broadcastIntent = new Intent();
-        requestAudioFocus2(context);
+        requestAudioFocus(context);
 
         if (Build.VERSION.SDK_INT < 21) {
             if (remoteControlClient == null) {
@@ -799,9 +799,9 @@ public class PlayerService extends Service {
     }
 
     @Override
-    public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2) {
-        if (paramIntent != null) {
-            handleIntent(paramIntent);
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null) {
+            handleIntent(intent);
         }
         // With START_STICKY the system may restart the service with a null intent, which the check
         // above skips.
@@ -818,7 +818,7 @@ public class PlayerService extends Service {
         }
         // A permanent focus loss ends the focus and no gain follows it, so each start asks again;
         // once it is granted, no pause by a focus loss is waiting to be resumed.
-        if (requestAudioFocus2(context)) {
+        if (requestAudioFocus(context)) {
             pausedByFocusLoss = false;
         }
         // Release locks held for a previous stream before acquiring new ones
