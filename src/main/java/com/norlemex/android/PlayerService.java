@@ -258,16 +258,15 @@ public class PlayerService extends Service {
             // state while whenReady is true sends Action_Buffering, and not whenReady sends
             // Action_Pause. AppState.lastAction keeps the last play or pause action for UI that
             // was not listening.
-            boolean playerReady = whenReady;
             // 3 is the player's ready state
-            if (playerReady && playbackState == Player.STATE_READY) {
+            if (whenReady && playbackState == Player.STATE_READY) {
                 AppState.lastAction = "com.norlemex.Action_Play";
                 broadcastIntent.setAction("com.norlemex.Action_Play");
                 sendBroadcast(broadcastIntent);
-            } else if (playerReady) {
+            } else if (whenReady) {
                 broadcastIntent.setAction("com.norlemex.Action_Buffering");
                 sendBroadcast(broadcastIntent);
-            } else if (!playerReady) {
+            } else if (!whenReady) {
                 AppState.lastAction = "com.norlemex.Action_Pause";
                 broadcastIntent.setAction("com.norlemex.Action_Pause");
                 sendBroadcast(broadcastIntent);
@@ -746,9 +745,9 @@ public class PlayerService extends Service {
         @Override
         public void onReceive(Context c, Intent i) {
             if (i.getAction().equals(AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
-                // 1. Check if playback is currently running
+                // Check if playback is currently running
                 boolean isPlaying = AppState.isPlaying;
-                // 2. Check user preference
+                // Check user preference
                 boolean shouldStopOnHeadphonesUnplug = preferences.getBoolean("pref_headslistener", false);
 
                 if (isPlaying && shouldStopOnHeadphonesUnplug) {
